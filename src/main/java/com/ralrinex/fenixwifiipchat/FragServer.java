@@ -1,0 +1,59 @@
+package com.ralrinex.fenixwifiipchat;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+/**
+ * Server tab: reads the port and opens HomeScreen with it as the "port" extra.
+ */
+public class FragServer extends Fragment{
+
+    //Atributos
+    private EditText editPort;
+    private Button btnUpServer;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        //Pegando o layout do fragment e exibindo ele na classe
+        View view = inflater.inflate(R.layout.settings_server, null, true);
+
+        //Pegando a referência dos objetos da tela
+        editPort = (EditText) view.findViewById(R.id.edit_server_port);
+        btnUpServer = (Button) view.findViewById(R.id.button_server_up);
+
+        //Tratando o evento OnClick do botão
+        btnUpServer.setOnClickListener(new View.OnClickListener() {
+            // Empty or non-digit text makes Integer.valueOf below throw NumberFormatException, so
+            // no screen is opened.
+            @Override
+            public void onClick(View view) {
+
+                //Recuperando a porta que será usada
+                int port = Integer.valueOf(editPort.getText().toString());
+
+                //Entrando na classe HomeScreen
+                Intent i = new Intent(getActivity(), HomeScreen.class);
+                // HomeScreen reads this key with a default of 0.
+                i.putExtra("port", port);
+
+                //Iniciando a activity
+                getActivity().startActivity(i);
+
+                //Killando a activity atual
+                getActivity().finish();
+
+            }//Fecha o método onClick
+        });
+
+        return view;
+
+    }// Fecha o método onCreateView
+
+}// Fecha a classe FragServer
