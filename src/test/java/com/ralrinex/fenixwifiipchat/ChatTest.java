@@ -66,14 +66,24 @@ public class ChatTest {
         await(() -> view.getText().toString().startsWith(prefix));
     }
 
+    /** The intent that a tab of Init builds: the client tab when ip is given, else the server tab. */
+    private Intent fromTab(String ip) {
+        Init init = Robolectric.buildActivity(Init.class).setup().get();
+        shadowOf(init).clickMenuItem(ip != null ? R.id.menu_client : R.id.menu_server);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (ip != null) ((EditText) init.findViewById(R.id.edit_client_ip)).setText(ip);
+        ((EditText) init.findViewById(ip != null ? R.id.edit_client_port : R.id.edit_server_port))
+                .setText(String.valueOf(port));
+        init.findViewById(ip != null ? R.id.button_connect_client : R.id.button_server_up).performClick();
+        return shadowOf(init).getNextStartedActivity();
+    }
+
     private HomeScreen server() {
-        return Robolectric.buildActivity(HomeScreen.class,
-                new Intent().putExtra("port", port)).setup().get();
+        return Robolectric.buildActivity(HomeScreen.class, fromTab(null)).setup().get();
     }
 
     private HomeScreenClient client() {
-        return Robolectric.buildActivity(HomeScreenClient.class,
-                new Intent().putExtra("ip", "127.0.0.1").putExtra("port", port)).setup().get();
+        return Robolectric.buildActivity(HomeScreenClient.class, fromTab("127.0.0.1")).setup().get();
     }
 
     private HomeScreenClient connect(HomeScreen server) throws InterruptedException {
