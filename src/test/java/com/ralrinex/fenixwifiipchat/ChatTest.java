@@ -1,7 +1,6 @@
 package com.ralrinex.fenixwifiipchat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,10 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.function.BooleanSupplier;
 
@@ -161,11 +157,16 @@ public class ChatTest {
         send(server, R.id.edit_message, R.id.button_msg_send, "");
         await(() -> "Você não pode enviar mensagem em branco".equals(ShadowToast.getTextOfLatestToast()));
 
+        // The blank sends crossed nothing: the next line is the only row on either side.
+        send(client, R.id.edit_message_cli, R.id.button_msg_send_cli, "depois");
+        awaitRow(server, R.id.list_chat, "Parceiro", "depois");
+        awaitCleared(client, R.id.edit_message_cli);
+        assertEquals(1, ((ListView) server.findViewById(R.id.list_chat)).getAdapter().getCount());
+        assertEquals(1, ((ListView) client.findViewById(R.id.list_chat_cli)).getAdapter().getCount());
+
         send(client, R.id.edit_message_cli, R.id.button_msg_send_cli, "EXIT");
         awaitEnded(client, R.id.text_status_cli, R.id.list_chat_cli);
         awaitEnded(server, R.id.text_status, R.id.list_chat);
-        // Nothing but the exit order crossed: no rows appeared on either side.
-        assertEquals(0, ((ListView) server.findViewById(R.id.list_chat)).getAdapter().getCount());
     }
 
     @Test
