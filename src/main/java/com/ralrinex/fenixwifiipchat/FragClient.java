@@ -64,9 +64,12 @@ public class FragClient extends Fragment implements View.OnClickListener{
 
         //Porta vazia é tratada como zero
         String portText = editCliPort.getText().toString();
-        // Text that is not a plain integer makes Integer.valueOf throw NumberFormatException here,
-        // before the check below.
-        port = portText.equalsIgnoreCase("") ? 0 : Integer.valueOf(portText);
+        // Text that is not a plain integer, such as one too large for an int, counts as zero too.
+        try{
+            port = portText.equalsIgnoreCase("") ? 0 : Integer.valueOf(portText);
+        } catch (NumberFormatException e){
+            port = 0;
+        }
 
         //Testando se o campo está vazio
         if(ip.equalsIgnoreCase("") || port == 0){

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 /**
  * Server tab: reads the port and opens HomeScreen with it as the "port" extra.
@@ -30,13 +31,19 @@ public class FragServer extends Fragment{
 
         //Tratando o evento OnClick do botão
         btnUpServer.setOnClickListener(new View.OnClickListener() {
-            // Empty or non-digit text makes Integer.valueOf below throw NumberFormatException, so
-            // no screen is opened.
+            // Empty or non-digit text makes Integer.valueOf below throw NumberFormatException; a
+            // toast is shown and no screen is opened.
             @Override
             public void onClick(View view) {
 
                 //Recuperando a porta que será usada
-                int port = Integer.valueOf(editPort.getText().toString());
+                int port;
+                try{
+                    port = Integer.valueOf(editPort.getText().toString());
+                } catch (NumberFormatException e){
+                    Toast.makeText(getActivity(), "Informe uma porta válida", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 //Entrando na classe HomeScreen
                 Intent i = new Intent(getActivity(), HomeScreen.class);

@@ -248,16 +248,17 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
 
                         } else {
 
-                            //Preparando a mensagem para exibir na tela
-                            icos.add(R.drawable.avatar);
-                            // The three adds stay together so the lists keep equal sizes.
-                            names.add("Parceiro");
-                            contents.add(messageGetted);
-
                             //Chamando o método runOnUiThread para devolver a interface
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+
+                                    //Preparando a mensagem para exibir na tela
+                                    icos.add(R.drawable.avatar);
+                                    // The three adds stay together, on the UI thread that draws the
+                                    // list, so the lists keep equal sizes.
+                                    names.add("Parceiro");
+                                    contents.add(messageGetted);
 
                                     //Atualizando o adapter
                                     adapterChat.notifyDataSetChanged();
@@ -270,6 +271,9 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
                     }//Fecha o while
 
                 } catch (Exception e){
+
+                    //Encerrando o socket e o serverSocket para liberar a porta
+                    closeSockets();
 
                     //Chamando o método runOnUiThread para devolver a interface
                     runOnUiThread(new Runnable() {
@@ -388,17 +392,17 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
                             // sends it now.
                             bufferedWriter.flush();
 
-                            //Preparando a mensagem para exibir na tela
-                            icos.add(R.drawable.avatar);
-                            // Own messages go into the same lists as the partner's, with the name
-                            // "Você".
-                            names.add("Você");
-                            contents.add(msg);
-
                             //Chamando o método runOnUiThread para devolver a interface
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+
+                                    //Preparando a mensagem para exibir na tela
+                                    icos.add(R.drawable.avatar);
+                                    // Own messages go into the same lists as the partner's, with
+                                    // the name "Você".
+                                    names.add("Você");
+                                    contents.add(msg);
 
                                     //Atualizando o adapter
                                     adapterChat.notifyDataSetChanged();
@@ -445,5 +449,30 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
         thread.start();
 
     }// Fecha o método sendMessageToClient
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        //Saindo da tela: encerrando os sockets, o que também solta um accept que ainda aguarda
+        closeSockets();
+
+    }// Fecha o método onDestroy
+
+    //Método closeSockets: socket é null antes de um cliente conectar; fechar de novo não faz nada
+    private void closeSockets(){
+
+        try{
+
+            if(socket != null) socket.close();
+            if(serverSocket != null) serverSocket.close();
+
+        } catch (Exception e){
+
+            //Os sockets já estão encerrados
+
+        }//Fecha o try
+
+    }// Fecha o método closeSockets
 
 }// Fecha a classe HomeScreen

@@ -230,16 +230,17 @@ public class HomeScreenClient extends AppCompatActivity implements View.OnClickL
 
                         } else{
 
-                            //Preparando a mensagem para exibir na tela
-                            icos.add(R.drawable.avatar);
-                            // The three adds stay together so the lists keep equal sizes.
-                            names.add("Parceiro");
-                            contents.add(msgFromServer);
-
                             //Cabide para devolver a interface da thread para o user
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+
+                                    //Preparando a mensagem para exibir na tela
+                                    icos.add(R.drawable.avatar);
+                                    // The three adds stay together, on the UI thread that draws the
+                                    // list, so the lists keep equal sizes.
+                                    names.add("Parceiro");
+                                    contents.add(msgFromServer);
 
                                     adapterChat.notifyDataSetChanged();
 
@@ -367,17 +368,17 @@ public class HomeScreenClient extends AppCompatActivity implements View.OnClickL
                             // sends it now.
                             bufferedWriter.flush();
 
-                            //Preparando a mensagem para exibir na tela
-                            icos.add(R.drawable.avatar);
-                            // Own messages go into the same lists as the server's, with the name
-                            // "Você".
-                            names.add("Você");
-                            contents.add(msg);
-
                             //Cabide para devolver a interface da thread para o user
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+
+                                    //Preparando a mensagem para exibir na tela
+                                    icos.add(R.drawable.avatar);
+                                    // Own messages go into the same lists as the server's, with
+                                    // the name "Você".
+                                    names.add("Você");
+                                    contents.add(msg);
 
                                     //Atualizando o Adapter
                                     adapterChat.notifyDataSetChanged();
@@ -422,5 +423,22 @@ public class HomeScreenClient extends AppCompatActivity implements View.OnClickL
         thr.start();
 
     }//Encerra o método sendMsg
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        //Saindo da tela: fechando o socket, o que encerra a thread de leitura
+        try{
+
+            if(socket != null) socket.close();
+
+        } catch (Exception e){
+
+            //O socket já está encerrado
+
+        }//Fecha o try
+
+    }// Fecha o método onDestroy
 
 }// Fecha a classe HomeScreenClient

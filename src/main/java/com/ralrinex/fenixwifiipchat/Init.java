@@ -32,8 +32,11 @@ public class Init extends AppCompatActivity {
         //Verificando o estado do wifi
         checkWifiState();
 
-        //Exibindo o init_frag um Fragment que criamos
-        loadFragment(Init.this, new FragInit());
+        //Exibindo o init_frag um Fragment que criamos; ao recriar a activity, o Android já
+        //restaura o fragment que estava na tela
+        if(savedInstanceState == null){
+            loadFragment(Init.this, new FragInit());
+        }
 
     }//Fecha o método onCreate
 

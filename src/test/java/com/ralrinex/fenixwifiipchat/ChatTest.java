@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,6 +130,10 @@ public class ChatTest {
         HomeScreenClient client = connect(server);
 
         send(client, R.id.edit_message_cli, R.id.button_msg_send_cli, "Olá, servidor! ação");
+        // The rows' lists change only on the UI thread, in step with the ListView.
+        Thread.sleep(300);
+        assertEquals(0, ((ListView) server.findViewById(R.id.list_chat)).getAdapter().getCount());
+        assertEquals(0, ((ListView) client.findViewById(R.id.list_chat_cli)).getAdapter().getCount());
         awaitRow(server, R.id.list_chat, "Parceiro", "Olá, servidor! ação");
         awaitRow(client, R.id.list_chat_cli, "Você", "Olá, servidor! ação");
         awaitCleared(client, R.id.edit_message_cli);
@@ -167,6 +172,21 @@ public class ChatTest {
         send(client, R.id.edit_message_cli, R.id.button_msg_send_cli, "EXIT");
         awaitEnded(client, R.id.text_status_cli, R.id.list_chat_cli);
         awaitEnded(server, R.id.text_status, R.id.list_chat);
+    }
+
+    @Test
+    public void leavingOrDroppingFreesSocketsAndPort() throws Exception {
+        ActivityController<HomeScreen> first = Robolectric.buildActivity(HomeScreen.class, fromTab(null)).setup();
+        awaitText(first.get(), R.id.text_status, "Aguardando conexão na porta " + port);
+        first.destroy();
+        HomeScreen server = server();
+        awaitText(server, R.id.text_status, "Aguardando conexão na porta " + port);
+        ActivityController<HomeScreenClient> client =
+                Robolectric.buildActivity(HomeScreenClient.class, fromTab("127.0.0.1")).setup();
+        awaitText(server, R.id.text_status, "Status: Conectado com o cliente: ");
+        client.destroy();
+        awaitText(server, R.id.text_status, "Status: Desconectado");
+        new ServerSocket(port).close();
     }
 
     @Test

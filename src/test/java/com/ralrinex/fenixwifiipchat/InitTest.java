@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +76,16 @@ public class InitTest {
     }
 
     @Test
+    public void chosenTabSurvivesRecreate() {
+        ActivityController<Init> controller = Robolectric.buildActivity(Init.class).setup();
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_server);
+        shadowOf(controller.get().getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(controller.get().getMainLooper()).idle();
+        assertTrue(fragment(controller.get()) instanceof FragServer);
+    }
+
+    @Test
     public void moreAppsOpensPage() {
         Intent page = shadowOf(tab(R.id.menu_more_apps)).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
@@ -97,6 +108,13 @@ public class InitTest {
         assertNull(shadowOf(init).getNextStartedActivity());
 
         ip.setText("10.0.0.5");
+        port.setText("99999999999");
+        ShadowToast.reset();
+        init.findViewById(R.id.button_connect_client).performClick();
+        assertEquals("O ip e a porta não podem estar vazios", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(init).getNextStartedActivity());
+
+        port.setText("5000");
         init.findViewById(R.id.button_connect_client).performClick();
         Intent chat = shadowOf(init).getNextStartedActivity();
         assertEquals(HomeScreenClient.class.getName(), chat.getComponent().getClassName());
@@ -108,6 +126,9 @@ public class InitTest {
     @Test
     public void serverTabOpensChatOnPort() {
         Init init = tab(R.id.menu_server);
+        init.findViewById(R.id.button_server_up).performClick();
+        assertEquals("Informe uma porta válida", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(init).getNextStartedActivity());
         ((EditText) init.findViewById(R.id.edit_server_port)).setText("5000");
         init.findViewById(R.id.button_server_up).performClick();
         Intent chat = shadowOf(init).getNextStartedActivity();
