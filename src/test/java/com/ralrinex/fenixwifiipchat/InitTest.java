@@ -92,29 +92,23 @@ public class InitTest {
         assertEquals("https://apps.example/aplicativos", page.getDataString());
     }
 
+    private static void assertClientRefused(Init init, String ip, String port) {
+        ((EditText) init.findViewById(R.id.edit_client_ip)).setText(ip);
+        ((EditText) init.findViewById(R.id.edit_client_port)).setText(port);
+        ShadowToast.reset();
+        init.findViewById(R.id.button_connect_client).performClick();
+        assertEquals("O ip e a porta não podem estar vazios", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(init).getNextStartedActivity());
+    }
+
     @Test
     public void clientTabNeedsIpAndPortThenOpensChat() {
         Init init = tab(R.id.menu_client);
-        EditText ip = init.findViewById(R.id.edit_client_ip);
-        EditText port = init.findViewById(R.id.edit_client_port);
-        ip.setText("10.0.0.5");
-        init.findViewById(R.id.button_connect_client).performClick();
-        assertEquals("O ip e a porta não podem estar vazios", ShadowToast.getTextOfLatestToast());
-        ip.setText("");
-        port.setText("5000");
-        ShadowToast.reset();
-        init.findViewById(R.id.button_connect_client).performClick();
-        assertEquals("O ip e a porta não podem estar vazios", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(init).getNextStartedActivity());
+        assertClientRefused(init, "10.0.0.5", "");
+        assertClientRefused(init, "", "5000");
+        assertClientRefused(init, "10.0.0.5", "99999999999");
 
-        ip.setText("10.0.0.5");
-        port.setText("99999999999");
-        ShadowToast.reset();
-        init.findViewById(R.id.button_connect_client).performClick();
-        assertEquals("O ip e a porta não podem estar vazios", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(init).getNextStartedActivity());
-
-        port.setText("5000");
+        ((EditText) init.findViewById(R.id.edit_client_port)).setText("5000");
         init.findViewById(R.id.button_connect_client).performClick();
         Intent chat = shadowOf(init).getNextStartedActivity();
         assertEquals(HomeScreenClient.class.getName(), chat.getComponent().getClassName());
