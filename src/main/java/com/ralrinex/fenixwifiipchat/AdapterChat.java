@@ -43,9 +43,9 @@ public class AdapterChat extends ArrayAdapter{
         View view = inflater.inflate(R.layout.list_chat, null, true);
 
         //Pegando referência dos objetos da tela
-        ImageView image = (ImageView) view.findViewById(R.id.image_avatar);
-        TextView name = (TextView) view.findViewById(R.id.text_name);
-        TextView content = (TextView) view.findViewById(R.id.text_msg_content);
+        ImageView image = view.findViewById(R.id.image_avatar);
+        TextView name = view.findViewById(R.id.text_name);
+        TextView content = view.findViewById(R.id.text_msg_content);
 
         //Testando se a imagem é diferente de zero
         if(icos.get(position) != 0){

@@ -29,9 +29,9 @@ public class FragClient extends Fragment implements View.OnClickListener{
         View view = inflater.inflate(R.layout.settings_client, null, true);
 
         //Pegando a referência dos objetos da tela
-        editCliIp = (EditText) view.findViewById(R.id.edit_client_ip);
-        editCliPort = (EditText) view.findViewById(R.id.edit_client_port);
-        btnCliConnect = (Button) view.findViewById(R.id.button_connect_client);
+        editCliIp = view.findViewById(R.id.edit_client_ip);
+        editCliPort = view.findViewById(R.id.edit_client_port);
+        btnCliConnect = view.findViewById(R.id.button_connect_client);
 
         //Chamando o evento OnClick do botão
         btnCliConnect.setOnClickListener(this);

@@ -26,8 +26,8 @@ public class FragServer extends Fragment{
         View view = inflater.inflate(R.layout.settings_server, null, true);
 
         //Pegando a referência dos objetos da tela
-        editPort = (EditText) view.findViewById(R.id.edit_server_port);
-        btnUpServer = (Button) view.findViewById(R.id.button_server_up);
+        editPort = view.findViewById(R.id.edit_server_port);
+        btnUpServer = view.findViewById(R.id.button_server_up);
 
         //Tratando o evento OnClick do botão
         btnUpServer.setOnClickListener(new View.OnClickListener() {

@@ -54,11 +54,11 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
         setContentView(R.layout.home_screen);
 
         //Pegando referência dos objetos da tela
-        txtIp = (TextView) findViewById(R.id.text_your_ip);
-        txtStatus = (TextView) findViewById(R.id.text_status);
-        listChat = (ListView) findViewById(R.id.list_chat);
-        btnSend = (Button) findViewById(R.id.button_msg_send);
-        editMsg = (EditText) findViewById(R.id.edit_message);
+        txtIp = findViewById(R.id.text_your_ip);
+        txtStatus = findViewById(R.id.text_status);
+        listChat = findViewById(R.id.list_chat);
+        btnSend = findViewById(R.id.button_msg_send);
+        editMsg = findViewById(R.id.edit_message);
 
         //Inicializando o adapter do chat
         icos = new ArrayList<>();

@@ -53,11 +53,11 @@ public class HomeScreenClient extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.home_screen_client);
 
         //Pegando referência dos objetos da tela
-        txtIpCli = (TextView) findViewById(R.id.text_your_ip_cli);
-        txtCliStatus = (TextView) findViewById(R.id.text_status_cli);
-        listCli = (ListView) findViewById(R.id.list_chat_cli);
-        editMsgCli = (EditText) findViewById(R.id.edit_message_cli);
-        btnCliMsg = (Button) findViewById(R.id.button_msg_send_cli);
+        txtIpCli = findViewById(R.id.text_your_ip_cli);
+        txtCliStatus = findViewById(R.id.text_status_cli);
+        listCli = findViewById(R.id.list_chat_cli);
+        editMsgCli = findViewById(R.id.edit_message_cli);
+        btnCliMsg = findViewById(R.id.button_msg_send_cli);
 
         //Inicializando o adapter
         icos = new ArrayList<>();
